@@ -1,0 +1,357 @@
+package com.ixroria.wirelessbackupcam;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.rearcam.receive.PacketUtilities;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketException;
+
+/**
+ * Receives the camera's UDP frames on one socket and forwards finished JPEGs to mAppHandler.
+ * Status codes go to mHandler: 1 = connecting, 3 = socket failed, 8 = lost after data, 9 = no data
+ * ever, 21 = first image.
+ */
+public class RearCamListenDataThread extends Thread {
+	private final String TAG = this.getClass().getName();
+	public static  long    FPS_MAX_INTERVAL=1000000000; //1000ms
+	DatagramSocket 	datagramSocket;
+	String  		DeviceIP;
+	DatagramPacket 	packet;
+	int 		packetSize;
+	long			now;
+	long 			start;
+	DatagramPacket send_packet;
+	public int SOURCE_UDP_PORT 		=50005;
+	public final int TARGET_UDP_PORT 		=30864;
+	public final int UDP_MODE_SEND 			=0x80;
+	public final int UDP_MODE_ACK 			=0x81;
+	public final int UDP_MODE_IMAGE 		=0x40;
+	public final int UDP_MODE_MESSAGE 		=0x41;
+	public final int UDP_MODE_RESPONE 		=0x42;
+	public boolean bRunning 				=false;
+	Handler mHandler = null;
+	Handler mAppHandler = null;
+	String strResult 						=null;
+	public int mDeviceCount					=0;
+	int i=0;
+	byte mSendbuffer[] 						=new byte[17];
+	int mSendLen 							=17;
+	int 	mErrorCode 						=0;
+	int 	mSendErrorCode 					=0;
+	boolean mbSending   					=false;
+	boolean mbGetFirstPacket  				=false;
+	int     ImageCount                      =0;
+	int     packetIndex 					=0;
+	int 		tmp_packetIndex				=0;
+	boolean fail_tag						=false;
+
+	byte[] mPayloadData 					=new byte[512*1024]; //512kbyte JPEG image
+	int mPayloadOffset 						=0;
+	int mJpegHdeaderLength 					=589;
+	int mLastWidth  						=0;
+	int mLastHeight 						=0;
+	int mLastQP     						=0;
+	int miErrorCount=0;
+
+	boolean bmServiceFindDevice=false;
+	int packet_index=0;
+	long PostFirstImageTime=0;
+	long StartListenTime=0;
+
+	byte[] v_resolution = new byte[4];
+	RearCamListenDataThread(Handler h)
+	{
+
+		mHandler=h;
+	}
+	public void setAppHandler(Handler h){
+		mAppHandler = h;
+	}
+	/**
+	 * Does nothing when mHandler is null, so status codes sent before a handler is set are
+	 * dropped.
+	 */
+	public void PostMessage(int iErrorCode)
+	{
+		Message msg;
+		if(mHandler!=null) {
+			msg = mHandler.obtainMessage(iErrorCode);
+			mHandler.sendMessage(msg);
+		}
+	}
+	/**
+	 * Message 23 carries the local data port, so the receiver can tell the camera where to send
+	 * frames.
+	 */
+	public void PostPortMessage(int port)
+	{
+		Message msg;
+		Bundle b;
+		if(mHandler!=null) {
+			// data port message
+			msg = mHandler.obtainMessage(23);
+			b = new Bundle();
+			b.putInt("port", port);
+			msg.setData(b);
+			mHandler.sendMessage(msg);
+		}
+	}
+
+public void PostMessageToAPP(int iErrorCode)
+	{
+		Message msg;
+		msg=null;
+		if(mAppHandler!=null) {
+			Log.d(TAG,"Message Listen Data:" + iErrorCode);
+			msg = mAppHandler.obtainMessage(iErrorCode);
+			mAppHandler.sendMessage(msg);
+		}
+	}
+	/**
+	 * Frames that arrive before setAppHandler is called are dropped, not queued.
+	 */
+	public void PostImageToAPP(byte[] jepgbuffer)
+	{
+		Message msg;
+		Bundle b;
+		msg=null;
+
+		if(mAppHandler == null){
+			Log.d(TAG,"Message Listen Data: Waiting ...");
+			return;
+		}
+		else if(mAppHandler!=null) {
+			// image message
+			msg = mAppHandler.obtainMessage(7);
+			b = new Bundle();
+			b.putByteArray("JEPGBuffer", jepgbuffer);
+			msg.setData(b);
+			mAppHandler.sendMessage(msg);
+		}
+	}
+
+	public void PostResolutionToAPP(byte[] resolution)
+	{
+		Message msg;
+		Bundle b;
+		msg=null;
+
+		if(mAppHandler == null){
+			Log.d(TAG,"Message Listen Data: Waiting ...");
+			return;
+		}
+		else if(mAppHandler!=null) {
+			Log.d(TAG,"resolution[0] = " + (int)resolution[0]);
+			Log.d(TAG,"resolution[1] = " + (int)resolution[1]);
+			Log.d(TAG,"resolution[2] = " + (int)resolution[2]);
+			Log.d(TAG,"resolution[3] = " + (int)resolution[3]);
+			// resolution message
+			msg = mAppHandler.obtainMessage(21);
+			b = new Bundle();
+			b.putByteArray("Resolution", resolution);
+			msg.setData(b);
+			mAppHandler.sendMessage(msg);
+		}
+	}
+
+	public void PostSnapshotToAPP(byte[] jepgbuffer)
+	{
+		Message msg;
+		Bundle b;
+		msg=null;
+
+		if(mAppHandler == null){
+			Log.d(TAG,"Listen Data: Waiting ...");
+			return;
+		}
+		else if(mAppHandler!=null) {
+			// snapshot message
+			msg = mAppHandler.obtainMessage(20);
+			b = new Bundle();
+			b.putByteArray("SnapshotBuffer", jepgbuffer);
+			msg.setData(b);
+			mAppHandler.sendMessage(msg);
+		}
+	}
+
+	public void setRunning(boolean bRun)
+	{
+		bRunning=bRun;
+	}
+	public int getSocketPort(){
+		if (datagramSocket == null)
+			return -1;
+		return datagramSocket.getLocalPort();
+	}
+	int port = -1;
+    /**
+     * Makes up to 3 attempts about 50 ms apart, stopping early if bRunning goes false. The first
+     * bind takes any free port, and later binds reuse the saved port so the camera's target port
+     * does not change.
+     */
+    public boolean Connect()
+    {
+    	int intRetry;
+    	boolean bConnected=false;
+    	// establish start
+    	mErrorCode=1;
+    	PostMessage(mErrorCode);
+    	intRetry=0;
+    	while((intRetry<3)&&bRunning)
+    	{
+    		try {
+    			if(port == -1)
+    				datagramSocket = new DatagramSocket();
+    			else
+    				datagramSocket = new DatagramSocket(port);
+    			// A 500 ms timeout keeps receive() from blocking forever. It also bounds how long
+    			// the thread takes to notice setRunning(false).
+    			datagramSocket.setSoTimeout(500);
+    			bConnected=true;
+
+				PostPortMessage(datagramSocket.getLocalPort());
+                port = datagramSocket.getLocalPort();
+    			break;
+    		} catch (SocketException e1) {
+    			e1.printStackTrace();
+    		}
+    		try {
+    			sleep(50);
+    		} catch (InterruptedException e) {
+    			e.printStackTrace();
+    		}
+    		intRetry++;
+    	}
+    	if(bConnected==false)
+    	{
+    		// establish fail
+    		PostMessage(3);
+    	}
+        Log.d(TAG," SendHB ===================== RearCamListenDataThread Connect is ZZZZZZZZZZZZZZZZZ :"+bConnected);
+        if(bConnected==false)
+            Log.d(TAG,"SendHB Connection is fail fail fail fail fail!! ZZZZZZZZZZZZZZZZZ");
+    	return bConnected;
+    }
+	/**
+	 * bRunning must be set to true before start(), or Connect makes no attempts and the thread
+	 * exits straight away.
+	 */
+	public void run()
+	{
+		byte buff[];
+		byte[] jpegData;
+		byte[] snapshotjpegData;
+
+		// Each datagram is capped at 2048 bytes, and longer ones are truncated. The same buffer is
+		// reused for every packet, so its contents are overwritten on each receive.
+		byte[] buffer=new byte[2048];
+
+		PacketUtilities mvPacketUtilities=new PacketUtilities();
+		mPayloadOffset=0;
+		ImageCount=0;
+		mbGetFirstPacket=false;
+		jpegData=null;
+		snapshotjpegData=null;
+
+			if (Connect()) {
+
+				while (bRunning) {
+					packet = new DatagramPacket(buffer,buffer.length);
+
+					if (packet != null) {
+						try {
+							datagramSocket.receive(packet);
+							if (packet.getLength() > 0){
+								miErrorCount=0;
+							}
+							else if (packet.getLength() == 0){
+								Log.d(TAG,"Time Get Dat Timeout!");
+								miErrorCount++;
+								// Two failures in a row, with no data in between, end the thread.
+								// With the 500 ms timeout that is about 1 second of silence.
+								if(miErrorCount>=2&&bRunning){
+									if(mbGetFirstPacket){
+										// connection lost
+										PostMessage(8);
+									}
+									else {
+										// connection failed
+										PostMessage(9);
+									}
+									bRunning = false;
+									break;
+								}
+							}
+							if(mbGetFirstPacket==false){
+								// Records where the first packet came from. This also decides
+								// whether a later loss is reported as 8 or as 9.
+								DeviceIP=packet.getAddress().toString();
+								mbGetFirstPacket=true;
+							}
+
+						} catch (IOException e1) {
+							e1.printStackTrace();
+							miErrorCount++;
+
+							if(miErrorCount>=2&&bRunning){
+								if(mbGetFirstPacket){
+									PostMessage(8);
+								}
+								else {
+									PostMessage(9);
+								}
+								bRunning = false;
+								break;
+							}
+							continue;
+						}
+					}
+					buff=null;
+					snapshotjpegData = null;
+					if (packet != null){
+						buff = packet.getData();
+
+						// Byte 18 tells a stream frame (0x00) from a snapshot (0x01). The packet
+						// must be at least 19 bytes long, or an old value left in the reused
+						// buffer gets read.
+						if (buff[18] == 0x00){
+							// Copies the 4 bytes at offset 7 into v_resolution. They are sent to
+							// the app once, with the first completed image.
+							System.arraycopy(buff,7,v_resolution,0,4);
+							// setPacket returns null until a whole image has been put together, so
+							// only complete JPEGs are counted and posted.
+							jpegData = mvPacketUtilities.setPacket(packet.getData(),packet.getLength());
+							if (jpegData != null){
+								ImageCount++;
+								PostImageToAPP(jpegData);
+								if(ImageCount==1){
+									PostMessage(21);
+									PostResolutionToAPP(v_resolution);
+								}
+							}
+						}
+						else if(buff[18] == 0x01){
+							snapshotjpegData = mvPacketUtilities.setPacket(packet.getData(),packet.getLength());
+							if (snapshotjpegData != null){
+								ImageCount++;
+								PostSnapshotToAPP(snapshotjpegData);
+							}
+						}
+
+					}
+					packet = null;
+				}
+				Log.d(TAG, "packet length is ===> thread stop !!");
+				if (datagramSocket != null) {
+					datagramSocket.close();
+				}
+			} else
+				bRunning=false;
+	}
+}
