@@ -186,11 +186,11 @@ public class RearCamListenHBThread extends Thread {
 					}
 					byte buff[];
 					buff=packet.getData();
-					// Only a byte of 0x0F at index 0 together with 0x40 at index 6 counts as a
+					// Only a byte of 0x0F at index 1 together with 0x40 at index 6 counts as a
 					// heartbeat. Any other packet is ignored.
 					if (buff!=null&&buff.length==12){
 						Log.d("SendHB","+++++ RearCamListenHBThread Parse Get HB !!");
-						if (buff[0]==0x0F) {
+						if (buff[1]==0x0F) {
 							if (buff[6]==0x40){
 								Log.d("SendHB","+++++ RearCamListenHBThread Get HB Tag !!");
 								mbGetHB=true;

@@ -88,8 +88,8 @@ public class RearCamSendHBThread extends Thread {
 		buffer[16] = (byte) 0xc3;
 		buffer[15] = 0x57;
 		
-		buffer[17] = (byte) 0xc3;
-		buffer[18] = 0x5f;
+		buffer[18] = (byte) 0xc3;
+		buffer[17] = 0x5f;
 		
 		buffer[20] = (byte) 0xc3;
 		buffer[19] = 0x69;

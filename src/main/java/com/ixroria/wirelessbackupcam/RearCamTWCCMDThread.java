@@ -140,9 +140,9 @@ public class RearCamTWCCMDThread extends Thread {
            buff[6] = 0x40;
            buff[7] = 0x33;
            System.arraycopy(cmd, 0, buff, 8, cmd.length);
-           // Needs Connect to have set mReceiverAddress and port; before that the socket is null
-           // and nothing is sent.
-           DatagramPacket pac = new DatagramPacket(buff, buff.length, mReceiverAddress, port); 
+           // Needs Connect to have set mReceiverAddress; before that the socket is null and nothing
+           // is sent.
+           DatagramPacket pac = new DatagramPacket(buff, buff.length, mReceiverAddress, TARGET_UDP_PORT); 
            if(datagramSocket != null && pac != null){
            	
            	try {

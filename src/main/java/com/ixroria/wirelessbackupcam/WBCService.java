@@ -123,7 +123,7 @@ public class WBCService extends Service {
                      */
                     listOfViews = new ArrayList<View>();
                     IntentFilter locationChangeFilter = new IntentFilter();
-                    locationChangeFilter.addAction(Intent.ACTION_PROVIDERS_CHANGED);
+                    locationChangeFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
                     registerReceiver(locationChangeReceiver, locationChangeFilter);
                     Log.d(TAG, "Intent.ACTION_PROVIDER_CHANGED receiver registered");
                     checkForLocation();
@@ -358,7 +358,7 @@ public class WBCService extends Service {
                 android.view.WindowManager.LayoutParams.MATCH_PARENT, android.view.WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                         android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
-                        android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | android.view.WindowManager.LayoutParams.FLAG_TURN_ON_SCREEN, PixelFormat.TRANSLUCENT);  //transparent overlay
+                        android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON, PixelFormat.TRANSLUCENT);  //transparent overlay
         final WindowManager wm = (WindowManager) this.getSystemService(Service.WINDOW_SERVICE);
 
         LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
