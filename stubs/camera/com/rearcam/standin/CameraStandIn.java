@@ -55,23 +55,30 @@ public class CameraStandIn {
         commandSocket = new DatagramSocket(new InetSocketAddress(bindAddress, COMMAND_PORT));
     }
 
+    private final Thread[] threads = {
+            new Thread(new Runnable() {
+                public void run() {
+                    serveHeartbeats();
+                }
+            }, "camera-heartbeat"),
+            new Thread(new Runnable() {
+                public void run() {
+                    serveCommands();
+                }
+            }, "camera-command")};
+
     public void start() {
-        new Thread(new Runnable() {
-            public void run() {
-                serveHeartbeats();
-            }
-        }, "camera-heartbeat").start();
-        new Thread(new Runnable() {
-            public void run() {
-                serveCommands();
-            }
-        }, "camera-command").start();
+        for (Thread thread : threads)
+            thread.start();
     }
 
-    public void close() {
+    /** Returns once both ports are free again. */
+    public void close() throws InterruptedException {
         running = false;
         heartbeatSocket.close();
         commandSocket.close();
+        for (Thread thread : threads)
+            thread.join();
     }
 
     static int port(byte[] b, int at) {

@@ -2,6 +2,7 @@ package com.ixroria.wirelessbackupcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -14,7 +15,6 @@ import android.widget.ImageView;
 import com.rearcam.standin.CameraStandIn;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +26,7 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,19 +35,20 @@ public class MainActivityTest {
     private CameraStandIn camera;
     private ActivityController<MainActivity> controller;
 
-    @Before
-    public void pointAtTheStandIn() throws Exception {
+    @After
+    public void stop() throws Exception {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        if (camera != null)
+            camera.close();
+    }
+
+    private void startCameraView() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences(RearCamMSG.REARCAM_SETUP_NAME, 0).edit()
                 .putString(RearCamMSG.REARCAM_STATIC_IP, "127.0.0.1").commit();
         camera = new CameraStandIn("127.0.0.1");
         camera.start();
-    }
-
-    @After
-    public void stop() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        camera.close();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     private Drawable picture() {
@@ -55,7 +57,9 @@ public class MainActivityTest {
 
     @Test
     public void showsTheLiveFramesAndWaitsForTheCameraAgain() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        startCameraView();
+        assertEquals(WBCService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         assertTrue("first frame", Looping.until(() -> picture() != null, 10000));
         Drawable first = picture();
         assertEquals(CameraStandIn.WIDTH, ((BitmapDrawable) first).getBitmap().getWidth());
@@ -72,16 +76,43 @@ public class MainActivityTest {
     @Test
     public void keepsASnapshotAsAJpegFile() throws Exception {
         File pictures = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        startCameraView();
         assertTrue(Looping.until(() -> pictures.listFiles((dir, name) -> name.endsWith(".jpg")).length > 0, 10000));
         byte[] jpeg = java.nio.file.Files.readAllBytes(pictures.listFiles()[0].toPath());
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
     }
 
+    private static int port(byte[] packet, int at) {
+        return (packet[at] & 0xff) | (packet[at + 1] & 0xff) << 8;
+    }
+
+    @Test
+    public void heartbeatCarriesThePortTableLowByteFirst() throws Exception {
+        try (DatagramSocket cameraSocket = new DatagramSocket(new InetSocketAddress("127.0.0.1", 50025))) {
+            cameraSocket.setSoTimeout(3000);
+            RearCamSendHBThread send = new RearCamSendHBThread(null, false, "127.0.0.1");
+            send.setRunning(true);
+            send.start();
+            DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+            try {
+                cameraSocket.receive(packet);
+                byte[] b = packet.getData();
+                assertEquals(25, packet.getLength());
+                assertEquals(0x0F, b[1]);
+                assertEquals(0x30, b[7]);
+                assertEquals(50005, port(b, 11));
+                assertEquals(50015, port(b, 17));
+                assertEquals(packet.getPort(), port(b, 19));
+                assertEquals(50035, port(b, 21));
+            } finally {
+                send.setRunning(false);
+            }
+        }
+    }
+
     @Test
     public void takesOnlyA0x0FAtByte1And0x40AtByte6AsTheCamerasHeartbeat() throws Exception {
-        camera.close();
         List<Integer> messages = new ArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override

@@ -49,7 +49,7 @@ public class SetupTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (main != null)
             main.pause().stop().destroy();
         if (camera != null)
