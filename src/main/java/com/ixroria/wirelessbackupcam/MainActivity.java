@@ -2,7 +2,6 @@ package com.ixroria.wirelessbackupcam;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -27,7 +26,6 @@ public class MainActivity extends Activity {
     public static final String DEFAULT_IP = "192.168.0.1";
     public static final int REQUEST_MENU = 0;
 
-    String mStrIP;
     ImageView mImageView;
     RearCamSendHBThread mSendHBThread;
     RearCamListenHBThread mListenHBThread;
@@ -109,12 +107,15 @@ public class MainActivity extends Activity {
         });
         startService(new Intent(this, WBCService.class));
 
-        SharedPreferences settings = getSharedPreferences(RearCamMSG.REARCAM_SETUP_NAME, 0);
-        mStrIP = settings.getString(RearCamMSG.REARCAM_STATIC_IP, DEFAULT_IP);
-        mSendHBThread = new RearCamSendHBThread(mHandler, false, mStrIP);
+        mSendHBThread = new RearCamSendHBThread(mHandler, false, cameraIP());
         mSendHBThread.setRunning(true);
         mSendHBThread.start();
         startListenHB();
+    }
+
+    /** The camera's address as SettingsActivity stores it, read for each thread that is started. */
+    private String cameraIP() {
+        return getSharedPreferences(RearCamMSG.REARCAM_SETUP_NAME, 0).getString(RearCamMSG.REARCAM_STATIC_IP, DEFAULT_IP);
     }
 
     private void startListenHB() {
@@ -147,7 +148,7 @@ public class MainActivity extends Activity {
                     + RearCamMSG.REARCAM_SETUP_PASSWORD + "=" + data.getStringExtra("PASSWORD") + "\n"
                     + RearCamMSG.REARCAM_SETUP_ENTYPE + "=" + data.getIntExtra("ENTYPE", 1)).getBytes();
             mTWCThread = new RearCamTWCCMDThread(mHandler);
-            mTWCThread.mstrHostName = mStrIP;
+            mTWCThread.mstrHostName = cameraIP();
             mTWCThread.setRunning(true);
             mTWCThread.start();
         }

@@ -37,10 +37,9 @@ public class AppLauncher {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> start = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(start, launch).setup();
-        System.out.println("started " + start.getSimpleName() + " with the camera at " + ip);
-
         ImageView picture = (ImageView) controller.get().findViewById(R.id.cameraImageView);
         File pictures = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        System.out.println("started " + start.getSimpleName() + " with the camera at " + ip + ", snapshots in " + pictures);
         Drawable shown = null;
         int frames = 0;
         long now = System.currentTimeMillis();
