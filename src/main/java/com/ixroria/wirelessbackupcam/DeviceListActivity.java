@@ -93,9 +93,7 @@ public class DeviceListActivity extends Activity {
         packet[6] = 0x40;
         packet[7] = UDP_TYPE_CHANNEL;
         System.arraycopy(channel, 0, packet, 8, channel.length);
-        String ip = getSharedPreferences(RearCamMSG.REARCAM_SETUP_NAME, 0)
-                .getString(RearCamMSG.REARCAM_STATIC_IP, MainActivity.DEFAULT_IP);
-        mSetChannelThread = new RearCamSetChannelThread(mHandler, false, ip, packet, packet.length);
+        mSetChannelThread = new RearCamSetChannelThread(mHandler, false, MainActivity.cameraIP(this), packet, packet.length);
         mSetChannelThread.setRunning(true);
         mSetChannelThread.start();
     }

@@ -1,6 +1,7 @@
 package com.ixroria.wirelessbackupcam;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -107,15 +108,15 @@ public class MainActivity extends Activity {
         });
         startService(new Intent(this, WBCService.class));
 
-        mSendHBThread = new RearCamSendHBThread(mHandler, false, cameraIP());
+        mSendHBThread = new RearCamSendHBThread(mHandler, false, cameraIP(this));
         mSendHBThread.setRunning(true);
         mSendHBThread.start();
         startListenHB();
     }
 
     /** The camera's address as SettingsActivity stores it, read for each thread that is started. */
-    private String cameraIP() {
-        return getSharedPreferences(RearCamMSG.REARCAM_SETUP_NAME, 0).getString(RearCamMSG.REARCAM_STATIC_IP, DEFAULT_IP);
+    static String cameraIP(Context context) {
+        return context.getSharedPreferences(RearCamMSG.REARCAM_SETUP_NAME, 0).getString(RearCamMSG.REARCAM_STATIC_IP, DEFAULT_IP);
     }
 
     private void startListenHB() {
@@ -148,7 +149,7 @@ public class MainActivity extends Activity {
                     + RearCamMSG.REARCAM_SETUP_PASSWORD + "=" + data.getStringExtra("PASSWORD") + "\n"
                     + RearCamMSG.REARCAM_SETUP_ENTYPE + "=" + data.getIntExtra("ENTYPE", 1)).getBytes();
             mTWCThread = new RearCamTWCCMDThread(mHandler);
-            mTWCThread.mstrHostName = cameraIP();
+            mTWCThread.mstrHostName = cameraIP(this);
             mTWCThread.setRunning(true);
             mTWCThread.start();
         }

@@ -17,7 +17,7 @@ public class SettingsActivity extends Activity {
         setContentView(R.layout.activity_settings);
         final SharedPreferences settings = getSharedPreferences(RearCamMSG.REARCAM_SETUP_NAME, 0);
         final EditText ipEditText = (EditText) findViewById(R.id.ipAddressEditText);
-        ipEditText.setText(settings.getString(RearCamMSG.REARCAM_STATIC_IP, MainActivity.DEFAULT_IP));
+        ipEditText.setText(MainActivity.cameraIP(this));
         findViewById(R.id.saveButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
