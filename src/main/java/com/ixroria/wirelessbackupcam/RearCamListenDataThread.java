@@ -34,7 +34,7 @@ public class RearCamListenDataThread extends Thread {
 	public final int UDP_MODE_IMAGE 		=0x40;
 	public final int UDP_MODE_MESSAGE 		=0x41;
 	public final int UDP_MODE_RESPONE 		=0x42;
-	public boolean bRunning 				=false;
+	public volatile boolean bRunning 				=false;
 	Handler mHandler = null;
 	Handler mAppHandler = null;
 	String strResult 						=null;
@@ -314,12 +314,11 @@ public void PostMessageToAPP(int iErrorCode)
 					}
 					buff=null;
 					snapshotjpegData = null;
-					if (packet != null){
+					if (packet != null && packet.getLength() >= 19){
 						buff = packet.getData();
 
-						// Byte 18 tells a stream frame (0x00) from a snapshot (0x01). The packet
-						// must be at least 19 bytes long, or an old value left in the reused
-						// buffer gets read.
+						// Byte 18 tells a stream frame (0x00) from a snapshot (0x01). Shorter
+						// packets are skipped, so no old value left in the reused buffer is read.
 						if (buff[18] == 0x00){
 							// Copies the 4 bytes at offset 7 into v_resolution. They are sent to
 							// the app once, with the first completed image.

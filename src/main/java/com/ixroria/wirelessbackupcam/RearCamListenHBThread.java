@@ -31,7 +31,7 @@ public class RearCamListenHBThread extends Thread {
 	public final int UDP_MODE_IMAGE 		=0x40;
 	public final int UDP_MODE_MESSAGE 		=0x41;
 	public final int UDP_MODE_RESPONE 		=0x42;
-	public boolean bRunning 				=false;
+	public volatile boolean bRunning 				=false;
 	Handler mHandler = null;
 	Handler mServiceHandler = null;
 	String strResult 						=null;

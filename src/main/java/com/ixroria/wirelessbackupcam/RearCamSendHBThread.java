@@ -27,7 +27,7 @@ public class RearCamSendHBThread extends Thread {
 	public final int UDP_MODE_IMAGE = 0x40;
 	public final int UDP_MODE_MESSAGE = 0x41; // use for message
 
-	public boolean bRunning = false;
+	public volatile boolean bRunning = false;
 
 	Handler mHandler = null;
 	String strResult = null;

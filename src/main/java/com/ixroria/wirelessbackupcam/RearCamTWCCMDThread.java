@@ -26,7 +26,7 @@ public class RearCamTWCCMDThread extends Thread {
 	public final int UDP_MODE_IMAGE = 0x40;
 	public final int UDP_MODE_MESSAGE = 0x41; // use for message
 
-	public boolean bRunning = false;
+	public volatile boolean bRunning = false;
 
 	Handler mHandler = null;
 	String strResult = null;
@@ -115,7 +115,7 @@ public class RearCamTWCCMDThread extends Thread {
 	
     /**
      * Frames cmd behind an 8-byte header. The length field is one byte, so the total is capped at
-     * 256; a longer cmd returns false without sending anything. Example: a 10-byte cmd gives
+     * 255; a longer cmd returns false without sending anything. Example: a 10-byte cmd gives
      * length 18.
      */
     public boolean writeTWCCmd( byte[] cmd)
@@ -126,7 +126,7 @@ public class RearCamTWCCMDThread extends Thread {
    	byte[] buff;
    	int TotalLen = 8 + cmd.length;
    	
-   	if (TotalLen <= 256)
+   	if (TotalLen <= 255)
    	{
    		buff = new byte[8 + cmd.length];  	
    	 	buff[0] = 0x00;

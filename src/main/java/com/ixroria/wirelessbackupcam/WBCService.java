@@ -112,7 +112,8 @@ public class WBCService extends Service {
                                     }
                                     // This runnable reschedules itself every 2000 ms and never
                                     // stops on its own. It ends only when the scan handler is
-                                    // cleared in onDestroy or in WifiReceiver after a match.
+                                    // cleared in onDestroy, in WifiReceiver after a match, or by a
+                                    // car dock event's own poll.
                                     scanHandler.postDelayed(this,2000);
                                 }
                             },500);
@@ -238,6 +239,14 @@ public class WBCService extends Service {
                         ex.printStackTrace();
                     }
                 }
+                // A location overlay still showing goes with the service
+                if (listOfViews != null) {
+                    WindowManager wm = (WindowManager) getSystemService(Service.WINDOW_SERVICE);
+                    for (View currentView : listOfViews) {
+                        wm.removeView(currentView);
+                    }
+                    listOfViews.clear();
+                }
                 break;
         }
         // The dock receiver is not registered when onCreate stopped early
@@ -309,12 +318,19 @@ public class WBCService extends Service {
                         break;
                     case Intent.EXTRA_DOCK_STATE_CAR:
                         Log.d(TAG, "EXTRA_DOCK_STATE_CAR");
-                        // Each car dock event posts its own register-and-poll chain. Repeated
-                        // events create more receivers and more parallel polls, and receiverWifi
-                        // keeps only the last one.
+                        // Each car dock event posts its own register-and-poll chain. When it runs,
+                        // it replaces the receiver and the poll left by an earlier one.
                         registerHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (receiverWifi != null) {
+                                    try {
+                                        unregisterReceiver(receiverWifi);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                                scanHandler.removeCallbacksAndMessages(null);
                                 receiverWifi = new WifiReceiver();
                                 IntentFilter mFilter = new IntentFilter();
                                 mFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
@@ -422,6 +438,8 @@ Handle wireless ssid scan results
 ///no need to scan more
                         scanHandler.removeCallbacksAndMessages(null);
                         scanHandler.removeCallbacksAndMessages(this);
+                        unregisterReceiver(this);
+                        break;
                     }
                 }
             }

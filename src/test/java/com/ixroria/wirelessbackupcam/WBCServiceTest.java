@@ -90,16 +90,21 @@ public class WBCServiceTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(menu.isFinishing());
 
-        scanFinds("HomeNet", "IxroRia-Cam");
+        scanFinds("HomeNet", "IxroRia-Cam", "IxroRia-Cam");
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
         assertTrue(menu.isFinishing());
+        // opened once, and a later scan broadcast opens nothing more
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void undockingStopsListeningForScans() {
         startPaired("OD7");
+        dock(Intent.EXTRA_DOCK_STATE_CAR);
         dock(Intent.EXTRA_DOCK_STATE_CAR);
         dock(Intent.EXTRA_DOCK_STATE_UNDOCKED);
         scanFinds("IxroRia-Cam");
@@ -136,6 +141,12 @@ public class WBCServiceTest {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, overlays(service).size());
+
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onDestroy();
         assertEquals(0, overlays(service).size());
     }
 }
