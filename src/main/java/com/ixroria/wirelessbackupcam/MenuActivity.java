@@ -93,13 +93,13 @@ public class MenuActivity extends Activity {
             connectionLinearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Request code 1 and the "type" extra of 2 must agree with onActivityResult,
-                    // which only handles requestCode 1.
+                    // Request code ACTIVITY_TYPE_SETUP and the "type" extra of 2 must agree with
+                    // onActivityResult, which only handles that request code.
                     Intent intent = new Intent(getApplicationContext(), DeviceListActivity.class);
                     mbGetFirstImage = false;
                     miAPPState = APP_BEGIN_SETUP;
                     intent.putExtra("type", 2);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, ACTIVITY_TYPE_SETUP);
                     overridePendingTransition(0, 0);
                 }
             });
@@ -131,7 +131,7 @@ public class MenuActivity extends Activity {
         else {
             miAPPState=APP_AFTER_SETUP;
             StrResultType=data.getStringExtra("RESULT");
-            if (requestCode==1&&StrResultType!=null){
+            if (requestCode==ACTIVITY_TYPE_SETUP&&StrResultType!=null){
                 // A PASSWORD result sends the SSID, password and ENTYPE back to the caller with
                 // result code 1, then closes the menu.
                 if (StrResultType.equals("PASSWORD")) {

@@ -14,8 +14,9 @@ import java.net.SocketException;
 
 /**
  * Receives the camera's UDP frames on one socket and forwards finished JPEGs to mAppHandler.
- * Status codes go to mHandler: 1 = connecting, 3 = socket failed, 8 = lost after data, 9 = no data
- * ever, 21 = first image.
+ * Status codes go to mHandler: MSG_CONNECT_INIT on connecting, MSG_CONNECT_FAIL when the socket
+ * failed, MSG_GET_IMAGE_FAIL when lost after data, MSG_GET_DATA_TIMEOUT when no data ever came,
+ * MSG_GET_RESOLUTION at the first image.
  */
 public class RearCamListenDataThread extends Thread {
 	private final String TAG = this.getClass().getName();
@@ -86,8 +87,8 @@ public class RearCamListenDataThread extends Thread {
 		}
 	}
 	/**
-	 * Message 23 carries the local data port, so the receiver can tell the camera where to send
-	 * frames.
+	 * MSG_SEND_VIDEO_PROT carries the local data port, so the receiver can tell the camera where to
+	 * send frames.
 	 */
 	public void PostPortMessage(int port)
 	{
@@ -95,7 +96,7 @@ public class RearCamListenDataThread extends Thread {
 		Bundle b;
 		if(mHandler!=null) {
 			// data port message
-			msg = mHandler.obtainMessage(23);
+			msg = mHandler.obtainMessage(RearCamMSG.MSG_SEND_VIDEO_PROT);
 			b = new Bundle();
 			b.putInt("port", port);
 			msg.setData(b);
@@ -128,7 +129,7 @@ public void PostMessageToAPP(int iErrorCode)
 		}
 		else if(mAppHandler!=null) {
 			// image message
-			msg = mAppHandler.obtainMessage(7);
+			msg = mAppHandler.obtainMessage(RearCamMSG.MSG_GET_IMAGE_BUFFER);
 			b = new Bundle();
 			b.putByteArray("JEPGBuffer", jepgbuffer);
 			msg.setData(b);
@@ -152,7 +153,7 @@ public void PostMessageToAPP(int iErrorCode)
 			Log.d(TAG,"resolution[2] = " + (int)resolution[2]);
 			Log.d(TAG,"resolution[3] = " + (int)resolution[3]);
 			// resolution message
-			msg = mAppHandler.obtainMessage(21);
+			msg = mAppHandler.obtainMessage(RearCamMSG.MSG_GET_RESOLUTION);
 			b = new Bundle();
 			b.putByteArray("Resolution", resolution);
 			msg.setData(b);
@@ -172,7 +173,7 @@ public void PostMessageToAPP(int iErrorCode)
 		}
 		else if(mAppHandler!=null) {
 			// snapshot message
-			msg = mAppHandler.obtainMessage(20);
+			msg = mAppHandler.obtainMessage(RearCamMSG.MSG_GET_SNAPSHOT_BUFFER);
 			b = new Bundle();
 			b.putByteArray("SnapshotBuffer", jepgbuffer);
 			msg.setData(b);
@@ -200,7 +201,7 @@ public void PostMessageToAPP(int iErrorCode)
     	int intRetry;
     	boolean bConnected=false;
     	// establish start
-    	mErrorCode=1;
+    	mErrorCode=RearCamMSG.MSG_CONNECT_INIT;
     	PostMessage(mErrorCode);
     	intRetry=0;
     	while((intRetry<3)&&bRunning)
@@ -231,7 +232,7 @@ public void PostMessageToAPP(int iErrorCode)
     	if(bConnected==false)
     	{
     		// establish fail
-    		PostMessage(3);
+    		PostMessage(RearCamMSG.MSG_CONNECT_FAIL);
     	}
         Log.d(TAG," SendHB ===================== RearCamListenDataThread Connect is ZZZZZZZZZZZZZZZZZ :"+bConnected);
         if(bConnected==false)
@@ -278,11 +279,11 @@ public void PostMessageToAPP(int iErrorCode)
 								if(miErrorCount>=2&&bRunning){
 									if(mbGetFirstPacket){
 										// connection lost
-										PostMessage(8);
+										PostMessage(RearCamMSG.MSG_GET_IMAGE_FAIL);
 									}
 									else {
 										// connection failed
-										PostMessage(9);
+										PostMessage(RearCamMSG.MSG_GET_DATA_TIMEOUT);
 									}
 									bRunning = false;
 									break;
@@ -301,10 +302,10 @@ public void PostMessageToAPP(int iErrorCode)
 
 							if(miErrorCount>=2&&bRunning){
 								if(mbGetFirstPacket){
-									PostMessage(8);
+									PostMessage(RearCamMSG.MSG_GET_IMAGE_FAIL);
 								}
 								else {
-									PostMessage(9);
+									PostMessage(RearCamMSG.MSG_GET_DATA_TIMEOUT);
 								}
 								bRunning = false;
 								break;
@@ -330,7 +331,7 @@ public void PostMessageToAPP(int iErrorCode)
 								ImageCount++;
 								PostImageToAPP(jpegData);
 								if(ImageCount==1){
-									PostMessage(21);
+									PostMessage(RearCamMSG.MSG_GET_RESOLUTION);
 									PostResolutionToAPP(v_resolution);
 								}
 							}

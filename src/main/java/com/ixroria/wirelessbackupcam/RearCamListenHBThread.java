@@ -11,8 +11,8 @@ import java.net.DatagramSocket;
 import java.net.SocketException;
 
 /**
- * Waits for one heartbeat from the camera on its own UDP socket. It sends 4 to mHandler on success
- * and 10 after 10 receive failures in a row, then stops after the first heartbeat.
+ * Waits for one heartbeat from the camera on its own UDP socket. It sends MSG_GET_HEART_BIT to
+ * mHandler on success and MSG_GET_HB_FAIL after 10 receive failures in a row, then stops after the first heartbeat.
  */
 public class RearCamListenHBThread extends Thread {
 	//FPS
@@ -74,7 +74,7 @@ public class RearCamListenHBThread extends Thread {
 		Bundle b;
 		if(mHandler!=null) {
 			// heartbeat port message
-			msg = mHandler.obtainMessage(26);
+			msg = mHandler.obtainMessage(RearCamMSG.MSG_SEND_TXWAKEUP_PROT);
 			b = new Bundle();
 			b.putInt("port", port);
 			msg.setData(b);
@@ -178,7 +178,7 @@ public class RearCamListenHBThread extends Thread {
 								miErrorCount=0;
 								Message msg;
 								// heartbeat lost
-								msg = mHandler.obtainMessage(10);
+								msg = mHandler.obtainMessage(RearCamMSG.MSG_GET_HB_FAIL);
 								mHandler.sendMessage(msg);
 							}
 							continue;
@@ -191,7 +191,7 @@ public class RearCamListenHBThread extends Thread {
 					if (buff!=null&&buff.length==12){
 						Log.d("SendHB","+++++ RearCamListenHBThread Parse Get HB !!");
 						if (buff[1]==0x0F) {
-							if (buff[6]==0x40){
+							if (buff[6]==UDP_MODE_IMAGE){
 								Log.d("SendHB","+++++ RearCamListenHBThread Get HB Tag !!");
 								mbGetHB=true;
 							}
@@ -201,12 +201,12 @@ public class RearCamListenHBThread extends Thread {
 
 				if(mbGetHB){
 					Message connectmsg;
-					// Clears bRunning before posting message 4, so nothing else stops the thread.
-					// Listening ends after the first heartbeat.
+					// Clears bRunning before posting MSG_GET_HEART_BIT, so nothing else stops the
+					// thread. Listening ends after the first heartbeat.
 					bRunning = false;
 
 					// heartbeat received
-					connectmsg = mHandler.obtainMessage(4);
+					connectmsg = mHandler.obtainMessage(RearCamMSG.MSG_GET_HEART_BIT);
 					mHandler.sendMessage(connectmsg);
 
 					Log.d("Message","Get Device HB IP Addr="+DeviceIP);

@@ -44,7 +44,7 @@ public class RearCamTWCCMDThread extends Thread {
 	int mErrorCode = 0;
 	int packet_index = 0;
 	int miTryCount = 0;
-	int port = 50035;
+	int port = SOURCE_UDP_PORT;
 	int mPacketIndex = 0;
 	int miErrorCount =0;
 	
@@ -137,7 +137,7 @@ public class RearCamTWCCMDThread extends Thread {
            buff[3] = 0x00;
            buff[4] = (byte) TotalLen;
            buff[5] = 0x00;
-           buff[6] = 0x40;
+           buff[6] = UDP_MODE_IMAGE;
            buff[7] = 0x33;
            System.arraycopy(cmd, 0, buff, 8, cmd.length);
            // Needs Connect to have set mReceiverAddress; before that the socket is null and nothing
