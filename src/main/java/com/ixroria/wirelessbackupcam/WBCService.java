@@ -70,18 +70,15 @@ public class WBCService extends Service {
     @Override
     public void onCreate() {
         Log.i(TAG, "Service created");
-        settings = getSharedPreferences("RearCamSetting", 0);
+        settings = getSharedPreferences(RearCamMSG.REARCAM_SETUP_NAME, 0);
         serviceRunning = true;
-        StrTargetSSID = settings.getString("SSID", "iRearCamAP");
+        StrTargetSSID = settings.getString(RearCamMSG.REARCAM_SETUP_SSID, "iRearCamAP");
 
         // Nothing to do while the target SSID is still the default one
         if (!StrTargetSSID.equalsIgnoreCase("iRearCamAP")) {
             wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             acquireWakeLock();
 
-// Location stuff
-
-            LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 // Find the right unit
             switch (Build.MODEL) {
                 case "OD7c":
@@ -370,11 +367,11 @@ public class WBCService extends Service {
         Log.d(TAG, "showLocationDialog()");
         // This is a full-screen system alert overlay shown over the lock screen and turning the
         // screen on. Adding it needs the system alert window permission.
-        final android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams(android.view.WindowManager.LayoutParams.MATCH_PARENT,      //above the entire screen
-                android.view.WindowManager.LayoutParams.MATCH_PARENT, android.view.WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
-                android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
-                        android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
-                        android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON, PixelFormat.TRANSLUCENT);  //transparent overlay
+        final WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,      //above the entire screen
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
+                        WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
+                        WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON, PixelFormat.TRANSLUCENT);  //transparent overlay
         final WindowManager wm = (WindowManager) this.getSystemService(Service.WINDOW_SERVICE);
 
         LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -430,7 +427,7 @@ Handle wireless ssid scan results
                         // KILL_ACTIVITIES is sent before MainActivity is started, and MainActivity
                         // is launched with CLEAR_TOP and NEW_TASK, so the screen is not opened
                         // twice on top of itself.
-                        Intent killActivities = new Intent("com.ixroria.wirelessbackupcam.KILL_ACTIVITIES");
+                        Intent killActivities = new Intent(MenuActivity.KILL_ACTIVITIES);
                         sendBroadcast(killActivities);
                         Intent startMainActivityIntent = new Intent(WBCService.this, MainActivity.class);
                         startMainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
