@@ -45,10 +45,10 @@ public class RearCamSendHBThread extends Thread {
      */
     byte[] buffer = new byte [] {
     		0x00,
-    		(byte)0x0f,
+    		0x0f,
     		0x00,
     		0x00,
-    		(byte)0x19,
+    		0x19,
     		0x00,
     		0x40,
     		0x30,
@@ -135,50 +135,47 @@ public class RearCamSendHBThread extends Thread {
 		this.bRunning = bRun;
 	}
 	public int getSocketPort() {
-		int ret = -1;
 		if (datagramSocket == null)
-			ret = -1;
-		else
-			ret = datagramSocket.getLocalPort();
-		return ret;
+			return -1;
+		return datagramSocket.getLocalPort();
 	}
 	/**
 	 * Each setter splits the port into two bytes, low byte at the lower index; for example 50025
 	 * (0xC369) gives 0x69 then 0xC3. Only the low 16 bits are kept.
 	 */
-	public void setVideoPort(int prot) {
-		buffer[12] = (byte) ((prot) >> 8 & 0xff);
-		buffer[11] = (byte) ((prot) & 0xff);
+	public void setVideoPort(int port) {
+		buffer[12] = (byte) (port >> 8 & 0xff);
+		buffer[11] = (byte) (port & 0xff);
 	}
 
-	public void setAudio1Port(int prot) {
+	public void setAudio1Port(int port) {
 		
-		buffer[14] = (byte) ((prot) >> 8 & 0xff);
-		buffer[13] = (byte) ((prot) & 0xff);
+		buffer[14] = (byte) (port >> 8 & 0xff);
+		buffer[13] = (byte) (port & 0xff);
 	}
 
-	public void setAudio2Port(int prot) {
-		buffer[16] = (byte) ((prot) >> 8 & 0xff);
-		buffer[15] = (byte) ((prot) & 0xff);
+	public void setAudio2Port(int port) {
+		buffer[16] = (byte) (port >> 8 & 0xff);
+		buffer[15] = (byte) (port & 0xff);
 
 	}
-	public void setTxWakeupPort(int prot) {
-		buffer[18] = (byte) ((prot) >> 8 & 0xff);
-		buffer[17] = (byte) ((prot) & 0xff);
+	public void setTxWakeupPort(int port) {
+		buffer[18] = (byte) (port >> 8 & 0xff);
+		buffer[17] = (byte) (port & 0xff);
 	}
 	
-	public void setRxWakeupPort(int prot) {
-		buffer[20] = (byte) ((prot) >> 8 & 0xff);
-		buffer[19] = (byte) ((prot) & 0xff);
+	public void setRxWakeupPort(int port) {
+		buffer[20] = (byte) (port >> 8 & 0xff);
+		buffer[19] = (byte) (port & 0xff);
 	}
-	public void setCmd1Port(int prot) {
-		buffer[22] = (byte) ((prot) >> 8 & 0xff);
-		buffer[21] = (byte) ((prot) & 0xff);
+	public void setCmd1Port(int port) {
+		buffer[22] = (byte) (port >> 8 & 0xff);
+		buffer[21] = (byte) (port & 0xff);
 	}
 
-	public void setCmd2Port(int prot) {
-		buffer[24] = (byte) ((prot) >> 8 & 0xff);
-		buffer[23] = (byte) ((prot) & 0xff);
+	public void setCmd2Port(int port) {
+		buffer[24] = (byte) (port >> 8 & 0xff);
+		buffer[23] = (byte) (port & 0xff);
 	}
 	
 	/**
@@ -229,10 +226,10 @@ public class RearCamSendHBThread extends Thread {
 			}
 			
 		}   
-		Log.d(TAG, "SendHB ===================== RearCamSendHBThread Connect is "+"CCCCCCCCC" + " :" + bConnect);
+		Log.d(TAG, "SendHB ===================== RearCamSendHBThread Connect is CCCCCCCCC :" + bConnect);
 		if (bConnect == false)
 		{
-			Log.d(TAG, "SendHB Connection is " + "fail" + " " + "fail" + " " + "fail" + " " + "fail" + " " + "fail" + "!!" + " " + "CCCCCCCCCCCCCC");
+			Log.d(TAG, "SendHB Connection is fail fail fail fail fail!! CCCCCCCCCCCCCC");
 		}
 		return bConnect;    
 	}

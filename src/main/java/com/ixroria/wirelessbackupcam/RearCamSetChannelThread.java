@@ -92,12 +92,9 @@ public class RearCamSetChannelThread extends Thread {
 		this.bRunning = bRun;
 	}
 	public int getSocketPort() {
-		int ret = -1;
 		if (datagramSocket == null)
-			ret = -1;
-		else
-			ret = datagramSocket.getLocalPort();
-		return ret;
+			return -1;
+		return datagramSocket.getLocalPort();
 	}
 	
 	
@@ -167,7 +164,7 @@ public class RearCamSetChannelThread extends Thread {
 	int sendTryCount = 0;
 	mErrorCode = RearCamMSG.MSG_OK;
 	boolean bConnect = Connect();
-	if (bConnect == true)
+	if (bConnect)
 		
 	{
 		// Only one send is attempted: success breaks out at once, and a failure repeats every 100

@@ -101,12 +101,9 @@ public class RearCamTWCCMDThread extends Thread {
 	}
 
 	public int getSocketPort() {
-		int ret = -1;
 		if (datagramSocket == null)
-			ret = -1;
-		else
-			ret = datagramSocket.getLocalPort();
-		return ret;
+			return -1;
+		return datagramSocket.getLocalPort();
 	}
 	
 	public void setbuffer(byte[] save)
@@ -234,7 +231,7 @@ public class RearCamTWCCMDThread extends Thread {
 		}   
 		if (bConnect == false)
 		{
-			Log.d(TAG, "TWCCmd Connection is " + "fail" + "!");
+			Log.d(TAG, "TWCCmd Connection is fail!");
 		}
 		return bConnect;    
 		
