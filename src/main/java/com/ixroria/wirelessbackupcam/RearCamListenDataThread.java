@@ -107,7 +107,6 @@ public class RearCamListenDataThread extends Thread {
 public void PostMessageToAPP(int iErrorCode)
 	{
 		Message msg;
-		msg=null;
 		if(mAppHandler!=null) {
 			Log.d(TAG,"Message Listen Data:" + iErrorCode);
 			msg = mAppHandler.obtainMessage(iErrorCode);
@@ -121,13 +120,12 @@ public void PostMessageToAPP(int iErrorCode)
 	{
 		Message msg;
 		Bundle b;
-		msg=null;
 
 		if(mAppHandler == null){
 			Log.d(TAG,"Message Listen Data: Waiting ...");
 			return;
 		}
-		else if(mAppHandler!=null) {
+		else {
 			// image message
 			msg = mAppHandler.obtainMessage(RearCamMSG.MSG_GET_IMAGE_BUFFER);
 			b = new Bundle();
@@ -141,17 +139,16 @@ public void PostMessageToAPP(int iErrorCode)
 	{
 		Message msg;
 		Bundle b;
-		msg=null;
 
 		if(mAppHandler == null){
 			Log.d(TAG,"Message Listen Data: Waiting ...");
 			return;
 		}
-		else if(mAppHandler!=null) {
-			Log.d(TAG,"resolution[0] = " + (int)resolution[0]);
-			Log.d(TAG,"resolution[1] = " + (int)resolution[1]);
-			Log.d(TAG,"resolution[2] = " + (int)resolution[2]);
-			Log.d(TAG,"resolution[3] = " + (int)resolution[3]);
+		else {
+			Log.d(TAG,"resolution[0] = " + resolution[0]);
+			Log.d(TAG,"resolution[1] = " + resolution[1]);
+			Log.d(TAG,"resolution[2] = " + resolution[2]);
+			Log.d(TAG,"resolution[3] = " + resolution[3]);
 			// resolution message
 			msg = mAppHandler.obtainMessage(RearCamMSG.MSG_GET_RESOLUTION);
 			b = new Bundle();
@@ -165,13 +162,12 @@ public void PostMessageToAPP(int iErrorCode)
 	{
 		Message msg;
 		Bundle b;
-		msg=null;
 
 		if(mAppHandler == null){
 			Log.d(TAG,"Listen Data: Waiting ...");
 			return;
 		}
-		else if(mAppHandler!=null) {
+		else {
 			// snapshot message
 			msg = mAppHandler.obtainMessage(RearCamMSG.MSG_GET_SNAPSHOT_BUFFER);
 			b = new Bundle();
