@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
                     startListenHB();
                     break;
                 case RearCamMSG.MSG_GET_IMAGE_BUFFER:
-                    byte[] jpeg = msg.getData().getByteArray("JEPGBuffer");
+                    byte[] jpeg = msg.getData().getByteArray("JPEGBuffer");
                     Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
                     if (bitmap != null)
                         mImageView.setImageBitmap(bitmap);

@@ -26,7 +26,7 @@ public class MenuActivity extends Activity {
     public final int APP_BEGIN_SETUP = 1;
     public final int APP_AFTER_SETUP = 2;
     public final int APP_STOP_BY_DEVICE = 3;
-    public final int APP_STOP_BY_MENUAL = 4;
+    public final int APP_STOP_BY_MANUAL = 4;
 
     boolean mbGetFirstImage=false;
     public int miAPPState=APP_START_NORMAL;

@@ -34,7 +34,7 @@ public class RearCamListenDataThread extends Thread {
 	public final int UDP_MODE_ACK 			=0x81;
 	public final int UDP_MODE_IMAGE 		=0x40;
 	public final int UDP_MODE_MESSAGE 		=0x41;
-	public final int UDP_MODE_RESPONE 		=0x42;
+	public final int UDP_MODE_RESPONSE 		=0x42;
 	public volatile boolean bRunning 				=false;
 	Handler mHandler = null;
 	Handler mAppHandler = null;
@@ -54,7 +54,7 @@ public class RearCamListenDataThread extends Thread {
 
 	byte[] mPayloadData 					=new byte[512*1024]; //512kbyte JPEG image
 	int mPayloadOffset 						=0;
-	int mJpegHdeaderLength 					=589;
+	int mJpegHeaderLength 					=589;
 	int mLastWidth  						=0;
 	int mLastHeight 						=0;
 	int mLastQP     						=0;
@@ -116,7 +116,7 @@ public void PostMessageToAPP(int iErrorCode)
 	/**
 	 * Frames that arrive before setAppHandler is called are dropped, not queued.
 	 */
-	public void PostImageToAPP(byte[] jepgbuffer)
+	public void PostImageToAPP(byte[] jpegBuffer)
 	{
 		Message msg;
 		Bundle b;
@@ -129,7 +129,7 @@ public void PostMessageToAPP(int iErrorCode)
 			// image message
 			msg = mAppHandler.obtainMessage(RearCamMSG.MSG_GET_IMAGE_BUFFER);
 			b = new Bundle();
-			b.putByteArray("JEPGBuffer", jepgbuffer);
+			b.putByteArray("JPEGBuffer", jpegBuffer);
 			msg.setData(b);
 			mAppHandler.sendMessage(msg);
 		}
@@ -158,7 +158,7 @@ public void PostMessageToAPP(int iErrorCode)
 		}
 	}
 
-	public void PostSnapshotToAPP(byte[] jepgbuffer)
+	public void PostSnapshotToAPP(byte[] jpegBuffer)
 	{
 		Message msg;
 		Bundle b;
@@ -171,7 +171,7 @@ public void PostMessageToAPP(int iErrorCode)
 			// snapshot message
 			msg = mAppHandler.obtainMessage(RearCamMSG.MSG_GET_SNAPSHOT_BUFFER);
 			b = new Bundle();
-			b.putByteArray("SnapshotBuffer", jepgbuffer);
+			b.putByteArray("SnapshotBuffer", jpegBuffer);
 			msg.setData(b);
 			mAppHandler.sendMessage(msg);
 		}
@@ -249,7 +249,7 @@ public void PostMessageToAPP(int iErrorCode)
 		// reused for every packet, so its contents are overwritten on each receive.
 		byte[] buffer=new byte[2048];
 
-		PacketUtilities mvPacketUtilities=new PacketUtilities();
+		PacketUtilities packetUtilities=new PacketUtilities();
 		mPayloadOffset=0;
 		ImageCount=0;
 		mbGetFirstPacket=false;
@@ -322,7 +322,7 @@ public void PostMessageToAPP(int iErrorCode)
 							System.arraycopy(buff,7,v_resolution,0,4);
 							// setPacket returns null until a whole image has been put together, so
 							// only complete JPEGs are counted and posted.
-							jpegData = mvPacketUtilities.setPacket(packet.getData(),packet.getLength());
+							jpegData = packetUtilities.setPacket(packet.getData(),packet.getLength());
 							if (jpegData != null){
 								ImageCount++;
 								PostImageToAPP(jpegData);
@@ -333,7 +333,7 @@ public void PostMessageToAPP(int iErrorCode)
 							}
 						}
 						else if(buff[18] == 0x01){
-							snapshotjpegData = mvPacketUtilities.setPacket(packet.getData(),packet.getLength());
+							snapshotjpegData = packetUtilities.setPacket(packet.getData(),packet.getLength());
 							if (snapshotjpegData != null){
 								ImageCount++;
 								PostSnapshotToAPP(snapshotjpegData);

@@ -30,7 +30,7 @@ public class RearCamListenHBThread extends Thread {
 	public final int UDP_MODE_ACK 			=0x81;
 	public final int UDP_MODE_IMAGE 		=0x40;
 	public final int UDP_MODE_MESSAGE 		=0x41;
-	public final int UDP_MODE_RESPONE 		=0x42;
+	public final int UDP_MODE_RESPONSE 		=0x42;
 	public volatile boolean bRunning 				=false;
 	Handler mHandler = null;
 	Handler mServiceHandler = null;
@@ -50,7 +50,7 @@ public class RearCamListenHBThread extends Thread {
 
 	byte[] mPayloadData 					=new byte[512*1024]; //512kbyte JPEG image
 	int mPayloadOffset 						=0;
-	int mJpegHdeaderLength 					=589;
+	int mJpegHeaderLength 					=589;
 	int mLastWidth  						=0;
 	int mLastHeight 						=0;
 	int mLastQP     						=0;
