@@ -201,7 +201,7 @@ public class MenuActivity extends Activity {
         super.onConfigurationChanged(newConfig);
         // In this mode the screen stays locked to landscape whatever the new orientation is. In
         // the other mode the layout is rebuilt for the new orientation.
-        if (Utilites.isOverDryve() == true) {
+        if (Utilites.isOverDryve()) {
             if(newConfig.orientation==Configuration.ORIENTATION_LANDSCAPE){
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }else if(newConfig.orientation==Configuration.ORIENTATION_PORTRAIT){
