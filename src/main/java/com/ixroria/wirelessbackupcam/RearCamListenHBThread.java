@@ -12,7 +12,8 @@ import java.net.SocketException;
 
 /**
  * Waits for one heartbeat from the camera on its own UDP socket. It sends MSG_GET_HEART_BIT to
- * mHandler on success and MSG_GET_HB_FAIL after 10 receive failures in a row, then stops after the first heartbeat.
+ * mHandler on success and MSG_GET_HB_FAIL after 10 receive failures in a row, then stops after the
+ * first heartbeat.
  */
 public class RearCamListenHBThread extends Thread {
 	//FPS
